@@ -1,0 +1,16 @@
+package com.talsatra.vpn.models.entities.converter;
+
+import java.util.Date;
+
+/**
+ * Maps epoch milliseconds to Date and back; null stays null in both directions.
+ */
+public class DateConverter {
+    public static Date toDate(Long timestamp) {
+        return timestamp == null ? null : new Date(timestamp);
+    }
+
+    public static Long fromDate(Date date) {
+        return date == null ? null : date.getTime();
+    }
+}
