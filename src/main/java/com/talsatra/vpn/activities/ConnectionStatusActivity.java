@@ -22,7 +22,6 @@ import com.talsatra.vpn.R;
 import com.talsatra.vpn.manager.VPNManager;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.math.RoundingMode;
@@ -191,8 +190,8 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
 
             tvServerAddress.setText(VPNManager.getInstance(ConnectionStatusActivity.this).getLastConnectedProfileServerAddress());
             tvProfileName.setText(VPNManager.getInstance(ConnectionStatusActivity.this).getLastConnectedProfileName());
-            tvConnectionDate.setText(OpenVPNService.getConnectedDateFormatted());
-            tvConnectionDuration.setText(OpenVPNService.getDurationFormatted());
+            tvConnectionDate.setText(VPNManager.getInstance(ConnectionStatusActivity.this).getConnectedDateFormatted());
+            tvConnectionDuration.setText(VPNManager.getInstance(ConnectionStatusActivity.this).getDurationFormatted());
             tvIpAddress.setText(VPNManager.getInstance(ConnectionStatusActivity.this).getIPv4());
             mHandler.postDelayed(this, 1000);
         }

@@ -79,6 +79,9 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
         logsAdapter = new LogsAdapter(this,logs);
         this.listView.setAdapter(logsAdapter);
         this.scrollMyListViewToBottom();
+
+        // Lines that arrive while the screen is shown appear within a second.
+        mHandler.post(timerTask);
     }
 
     @Override

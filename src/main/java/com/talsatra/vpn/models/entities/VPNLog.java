@@ -1,12 +1,17 @@
 package com.talsatra.vpn.models.entities;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+@Entity(tableName = "vpn_logs")
 public class VPNLog {
 
+    @PrimaryKey(autoGenerate = true)
     public int uid;
     public String message;
     public int level;

@@ -3,6 +3,9 @@ package com.talsatra.vpn.models.entities;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.talsatra.vpn.manager.FileImportManager;
 
 import java.io.BufferedReader;
@@ -17,6 +20,7 @@ import java.util.Date;
 /**
  * File names refer to files resolved through FileImportManager, not to paths.
  */
+@Entity(tableName = "vpn_profiles")
 public class VPNProfile {
 
     public String ovpnFilename;
@@ -24,6 +28,7 @@ public class VPNProfile {
     public String password;
     public String username;
     public String profileName;
+    @PrimaryKey(autoGenerate = true)
     public int uid;
     public Date lastConnectionDate;
 
@@ -117,12 +122,12 @@ public class VPNProfile {
     }
 
     /**
-     * Wraps the certificate file in <ca>…</ca>. The first file line follows "<ca>" with no newline
-     * between them. Returns null if reading fails.
+     * Wraps the certificate file in <ca>…</ca>, each tag on a line of its own. Returns null if
+     * reading fails.
      */
     public String getCert(Context context){
         try {
-            String result = "<ca>";
+            String result = "<ca>\n";
             File crtFile = FileImportManager.getInstance(context).getFileFromFilename(this.crtFilename);
             FileInputStream fstream = new FileInputStream(crtFile);
             DataInputStream in = new DataInputStream(fstream);
