@@ -82,7 +82,10 @@ public final class TestSupport {
     }
 
     public static File writeFile(String name, String text) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        return write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), text);
+    }
+
+    private static File write(File file, String text) throws IOException {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
@@ -103,12 +106,8 @@ public final class TestSupport {
         profile.password = password;
         profile.ovpnFilename = "1|" + name + ".ovpn";
         profile.crtFilename = "1|" + name + ".crt";
-        try (FileWriter writer = new FileWriter(fileImportManager.getFileFromFilename(profile.ovpnFilename))) {
-            writer.write(ovpn);
-        }
-        try (FileWriter writer = new FileWriter(fileImportManager.getFileFromFilename(profile.crtFilename))) {
-            writer.write(CRT);
-        }
+        write(fileImportManager.getFileFromFilename(profile.ovpnFilename), ovpn);
+        write(fileImportManager.getFileFromFilename(profile.crtFilename), CRT);
         ProfilesManager.getInstance(app).addProfile(profile);
         return profile;
     }
