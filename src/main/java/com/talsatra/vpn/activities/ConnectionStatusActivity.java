@@ -124,8 +124,8 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
         VpnStatus.addStateListener(ConnectionStatusActivity.this);
         VpnStatus.addByteCountListener(ConnectionStatusActivity.this);
 
-        // The spinner is hidden after 4 s at the latest. If the VPN is still not connected after
-        // 20 s, authFail disconnects and reports wrong credentials.
+        // The spinner is hidden after 4 s at the latest. If a connection attempt is still in
+        // progress and not connected after 20 s, authFail disconnects and reports wrong credentials.
         mHideProgressHandler.postDelayed(hideProgress, 4000);
         mAuthFailedHandler.postDelayed(authFail, 20000);
 
@@ -174,7 +174,9 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
     private Runnable authFail = new Runnable() {
         @Override
         public void run() {
-            if (!VPNManager.getInstance(ConnectionStatusActivity.this).isConnected()) {
+            ConnectionStatus lastStatus = VPNManager.getInstance(ConnectionStatusActivity.this).lastStatus;
+            if (!VPNManager.getInstance(ConnectionStatusActivity.this).isConnected() &&
+                    lastStatus != ConnectionStatus.UNKNOWN_LEVEL && lastStatus != ConnectionStatus.LEVEL_NOTCONNECTED) {
                 VPNManager.getInstance(ConnectionStatusActivity.this).disconnect();
                 showAuthFailedAlert();
             }
@@ -207,9 +209,10 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
 
     /**
      * Stopping first keeps a single timerTask chain. A LEVEL_CONNECTED update calls this twice,
-     * and without the stop the refresh would run twice per second.
+     * once from the VPN's callback thread, and without the stop the refresh would run twice per
+     * second; start and stop are synchronized so the two calls cannot interleave.
      */
-    void startTimer() {
+    synchronized void startTimer() {
         if (isTimerActive) {
             stopTimer();
         }
@@ -217,7 +220,7 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
         mHandler.post(timerTask);
     }
 
-    void stopTimer() {
+    synchronized void stopTimer() {
         isTimerActive = false;
         mHandler.removeCallbacks(timerTask);
     }
@@ -360,11 +363,11 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
             @Override
             public void run() {
 
-                // This scales the running totals in/out, not diffIn/diffOut. For example, in =
-                // 10000 gives 78.0 and shows "78 Kbit/s", and in = 1001 gives 7.8078, which DOWN
-                // truncates to "7.8 Kbit/s".
-                double kbit_in = (double) in * 0.0078;
-                double kbit_out = (double) out * 0.0078;
+                // This scales what came since the last update, diffIn/diffOut. For example,
+                // diffIn = 10000 gives 78.0 and shows "78 Kbit/s", and diffIn = 1001 gives 7.8078,
+                // which DOWN truncates to "7.8 Kbit/s".
+                double kbit_in = (double) diffIn * 0.0078;
+                double kbit_out = (double) diffOut * 0.0078;
 
                 DecimalFormat decimalFormat = new DecimalFormat("0.##");
                 decimalFormat.setRoundingMode(RoundingMode.DOWN);

@@ -204,6 +204,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
              output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // share file
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

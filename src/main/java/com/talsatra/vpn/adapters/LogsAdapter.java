@@ -2,6 +2,7 @@ package com.talsatra.vpn.adapters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public class LogsAdapter extends ArrayAdapter<VPNLog> {
         // digits. The date is formatted in the device's default locale.
         String logHtml = "<font color=#042B8F>" + dateFormatter.format(log.getDate()) + "</font> "
                 + "<font color=#" + log.getLevelColorString() + ">" + log.getLevelString() + "</font> "
-                + "<font color=#000000>" + log.message + "</font>";
+                + "<font color=#000000>" + TextUtils.htmlEncode(log.message) + "</font>";
 
         holder.logTextView.setText(Html.fromHtml(logHtml));
         return listItemView;

@@ -19,8 +19,8 @@ public class InternetHelper {
 
     /**
      * Get the first non-loopback IP address.
-     * When useIPv4 is false, IPv4 addresses are skipped; when true, IPv6
-     * addresses are returned upper-cased without their zone suffix.
+     * When useIPv4 is true, only IPv4 addresses count; when false, only IPv6
+     * addresses, returned upper-cased without their zone suffix.
      */
     public static String getIPAddress(boolean useIPv4) {
         try {
@@ -33,11 +33,11 @@ public class InternetHelper {
                         // Any address without a ':' counts as IPv4.
                         boolean isIPv4 = sAddr.indexOf(':')<0;
 
-                        if (isIPv4 && !useIPv4) {
+                        if (isIPv4 != useIPv4) {
                             continue;
                         }
                         // The zone suffix is stripped here, e.g. fe80::1%wlan0 becomes FE80::1.
-                        if (useIPv4 && !isIPv4) {
+                        if (!isIPv4) {
                             int delim = sAddr.indexOf('%');
                             sAddr = delim<0 ? sAddr.toUpperCase() : sAddr.substring(0, delim).toUpperCase();
                         }

@@ -207,6 +207,7 @@ public class FileImportManager {
             while ((line = reader.readLine()) != null) {
                 ret += "\n" + line;
             }
+            reader.close();
 
 
         } catch (IOException e) {
@@ -275,6 +276,7 @@ public class FileImportManager {
         try {
             InputStream inputStream = contentResolver.openInputStream(uri);
             size = inputStream.available();
+            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

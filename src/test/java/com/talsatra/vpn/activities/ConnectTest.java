@@ -115,18 +115,15 @@ public class ConnectTest {
     }
 
     @Test
-    public void aConfigThatDoesNotParseEndsInTheCredentialsAlert() throws Exception {
+    public void aConfigThatDoesNotParseShowsNotConnectedWithNoCredentialsAlert() throws Exception {
         TestSupport.saveProfile("Broken", "alice", "secret", "client\n");
         MainActivity main = TestSupport.startMain().get();
 
         profileSwitch(main, 0).performClick();
         ConnectionStatusActivity status = TestSupport.startNext(main);
-        ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
-        assertNull(ShadowDialog.getLatestDialog());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.profiles_screen_wrong_username_pass_error_message), message.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(main.getString(R.string.profiles_screen_disconnected_state_title), TestSupport.text(status, R.id.tvStateText));
     }
 }

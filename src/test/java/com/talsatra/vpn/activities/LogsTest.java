@@ -1,6 +1,7 @@
 package com.talsatra.vpn.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,12 @@ public class LogsTest {
         VpnStatus.logError("config error: no remote line");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
+        File folder = new File(Environment.getExternalStorageDirectory(), FileImportManager.FOLDER_NAME);
+        assertTrue(folder.delete());
+        logs.findViewById(R.id.btn_download_logs).performClick();
+        assertNull("nothing is shared when the file cannot be written", shadowOf(logs).getNextStartedActivity());
+
+        FileImportManager.getInstance(logs).prepareFolder();
         logs.findViewById(R.id.btn_download_logs).performClick();
         File file = new File(Environment.getExternalStorageDirectory(), FileImportManager.FOLDER_NAME + "/TalsatraVPN_Logs.txt");
         String text = new String(Files.readAllBytes(file.toPath()));

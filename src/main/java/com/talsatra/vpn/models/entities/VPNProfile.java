@@ -87,6 +87,7 @@ public class VPNProfile {
                 result += strLine + "\n";
             }
             strLine = br.readLine();
+            br.close();
 
             return result.contains("static-challenge");
         } catch (IOException e) {
@@ -110,6 +111,7 @@ public class VPNProfile {
                 result += strLine + "\n";
             }
             strLine = br.readLine();
+            br.close();
 
             Log.d("VPNProfile : ", "loaded " + result.length() + " chars");
 
@@ -137,6 +139,7 @@ public class VPNProfile {
                 result += strLine + "\n";
             }
             strLine = br.readLine();
+            br.close();
 
             result += "</ca>";
             return result;
