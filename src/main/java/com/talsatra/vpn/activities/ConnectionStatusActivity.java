@@ -94,7 +94,7 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
 
             // The button stays dimmed to half opacity and disabled while not connected;
             // LEVEL_CONNECTED in updateState turns it back on.
-            this.btnDisconnect.setAlpha((float) 0.5);
+            this.btnDisconnect.setAlpha(0.5f);
             this.btnDisconnect.setEnabled(false);
 
             this.tvProfileName.setText("-");
@@ -335,7 +335,7 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
                 public void run() {
                     updateStateText(false);
                     progressBar.setVisibility(View.VISIBLE);
-                    btnDisconnect.setAlpha((float) 0.5);
+                    btnDisconnect.setAlpha(0.5f);
                     btnDisconnect.setEnabled(false);
                     stopTimer();
                     clearContent();
@@ -356,8 +356,8 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
     @Override
     public void updateByteCount(long in, long out, long diffIn, long diffOut) {
 
-        Log.d(TAG, "BYTES IN : " + String.valueOf(in));
-        Log.d(TAG, "BYTES OUT : " + String.valueOf(out));
+        Log.d(TAG, "BYTES IN : " + in);
+        Log.d(TAG, "BYTES OUT : " + out);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -366,8 +366,8 @@ public class ConnectionStatusActivity extends BaseActivity implements VpnStatus.
                 // This scales what came since the last update, diffIn/diffOut. For example,
                 // diffIn = 10000 gives 78.0 and shows "78 Kbit/s", and diffIn = 1001 gives 7.8078,
                 // which DOWN truncates to "7.8 Kbit/s".
-                double kbit_in = (double) diffIn * 0.0078;
-                double kbit_out = (double) diffOut * 0.0078;
+                double kbit_in = diffIn * 0.0078;
+                double kbit_out = diffOut * 0.0078;
 
                 DecimalFormat decimalFormat = new DecimalFormat("0.##");
                 decimalFormat.setRoundingMode(RoundingMode.DOWN);

@@ -75,7 +75,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
 
 
         // setup table view
-        this.listView = (ListView) findViewById(R.id.listview_logs);
+        this.listView = findViewById(R.id.listview_logs);
         logsAdapter = new LogsAdapter(this,logs);
         this.listView.setAdapter(logsAdapter);
         this.scrollMyListViewToBottom();
@@ -131,21 +131,21 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
         if (logs == null || logs.size() == 0) {
             this.emptyStateLayout.setVisibility(View.VISIBLE);
 
-            this.btnDelete.setAlpha((float) 0.5);
+            this.btnDelete.setAlpha(0.5f);
             this.btnDelete.setEnabled(false);
 
 
-            this.btnDownload.setAlpha((float) 0.5);
+            this.btnDownload.setAlpha(0.5f);
             this.btnDownload.setEnabled(false);
 
 
         } else {
             this.emptyStateLayout.setVisibility(View.GONE);
 
-            this.btnDelete.setAlpha((float) 1);
+            this.btnDelete.setAlpha(1f);
             this.btnDelete.setEnabled(true);
 
-            this.btnDownload.setAlpha((float) 1);
+            this.btnDownload.setAlpha(1f);
             this.btnDownload.setEnabled(true);
         }
         reloadTable();

@@ -85,7 +85,7 @@ public class FileImportManager {
         if (!folder.exists()) {
             success = folder.mkdirs();
         }
-        Log.d("FileImportManager:",String.valueOf(success)+":prepare_folder");
+        Log.d("FileImportManager:",success+":prepare_folder");
 
     }
 
@@ -140,7 +140,7 @@ public class FileImportManager {
         String filename = fileInput.substring(fileInput.lastIndexOf("/") + 1);
 
         //generate new file name for file
-        String newFilename = String.valueOf(DateUtil.getEpochTime()) + "|" + filename;
+        String newFilename = DateUtil.getEpochTime() + "|" + filename;
 
         //read content from file
         String content = readFromFile(new File(fileInput));
@@ -167,7 +167,7 @@ public class FileImportManager {
         String filename = fileInput.substring(fileInput.lastIndexOf("/") + 1);
 
         //generate new file name for file
-        String newFilename = String.valueOf(DateUtil.getEpochTime()) + "|" + filename;
+        String newFilename = DateUtil.getEpochTime() + "|" + filename;
 
         //read content from file
         String content = readFromFile(new File(fileInput));
