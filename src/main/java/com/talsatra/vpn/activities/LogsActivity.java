@@ -211,7 +211,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
         shareIntent.setType("text/*");
         // The authority must match the FileProvider declared for this app, and the folder must be
         // among its shared paths; otherwise getUriForFile throws IllegalArgumentException.
-        Uri data = FileProvider.getUriForFile(LogsActivity.this,"com.talsatra.vpn.provider", new File(file.getAbsolutePath()));
+        Uri data = FileProvider.getUriForFile(LogsActivity.this,"com.talsatra.vpn.provider", file);
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, data);
         startActivity(Intent.createChooser(shareIntent, "TalsatraVPN Logs"));

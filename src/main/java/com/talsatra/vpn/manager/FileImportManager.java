@@ -61,7 +61,6 @@ public class FileImportManager {
      * @return FileImportManager
      */
     public static FileImportManager getInstance(Context context)  {
-        FileUtils fileUtils = instance.fileUtils;
         instance.mContext=context;
         return instance;
     }
@@ -98,9 +97,7 @@ public class FileImportManager {
     {
         String fileInput = FileUtils.getPath(instance.mContext,uri);
         // If the path contains no '/', the whole path is returned.
-        String filename = fileInput.substring(fileInput.lastIndexOf("/") + 1);
-
-        return  filename;
+        return fileInput.substring(fileInput.lastIndexOf("/") + 1);
 
     }
 
@@ -164,10 +161,6 @@ public class FileImportManager {
     {
         //Get file name
         String fileInput = FileUtils.getPath(instance.mContext,uri);
-        String filename = fileInput.substring(fileInput.lastIndexOf("/") + 1);
-
-        //generate new file name for file
-        String newFilename = DateUtil.getEpochTime() + "|" + filename;
 
         //read content from file
         String content = readFromFile(new File(fileInput));

@@ -15,7 +15,6 @@ import com.talsatra.vpn.models.entities.VPNLog;
 import com.talsatra.vpn.models.entities.converter.DateConverter;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -53,9 +52,8 @@ public final class VPNLogDao_Impl implements VPNLogDao {
         } else {
           stmt.bindString(3, value.message);
         }
-        final Long _tmp;
         // A null converter result is stored as SQL NULL rather than 0.
-        _tmp = DateConverter.fromDate(value.date);
+        final Long _tmp = DateConverter.fromDate(value.date);
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
@@ -79,8 +77,7 @@ public final class VPNLogDao_Impl implements VPNLogDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM vpn_logs";
-        return _query;
+        return "DELETE FROM vpn_logs";
       }
     };
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
@@ -88,8 +85,7 @@ public final class VPNLogDao_Impl implements VPNLogDao {
       public String createQuery() {
         // The argument is compared against the stored column, so it must use the same units
         // DateConverter.fromDate writes. Rows with a NULL date never match and are kept.
-        final String _query = "DELETE FROM vpn_logs WHERE date < ?";
-        return _query;
+        return "DELETE FROM vpn_logs WHERE date < ?";
       }
     };
   }
@@ -138,10 +134,9 @@ public final class VPNLogDao_Impl implements VPNLogDao {
   public void delete(long date) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
-    int _argIndex = 1;
     // The cutoff is bound before the transaction starts. The comparison is strict, so a row dated
     // exactly at the cutoff survives.
-    _stmt.bindLong(_argIndex, date);
+    _stmt.bindLong(1, date);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -167,21 +162,15 @@ public final class VPNLogDao_Impl implements VPNLogDao {
       // An empty table yields an empty list, never null.
       final List<VPNLog> _result = new ArrayList<VPNLog>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final VPNLog _item;
-        final int _tmpLevel;
-        final String _tmpMessage;
-        final Date _tmpDate;
-        _item = new VPNLog();
+        final VPNLog _item = new VPNLog();
         // uid is read as an int.
         _item.uid = _cursor.getInt(_cursorIndexOfUid);
-        _tmpLevel = _cursor.getInt(_cursorIndexOfLevel);
-        _item.level = _tmpLevel;
+        _item.level = _cursor.getInt(_cursorIndexOfLevel);
         if (_cursor.isNull(_cursorIndexOfMessage)) {
-          _tmpMessage = null;
+          _item.message = null;
         } else {
-          _tmpMessage = _cursor.getString(_cursorIndexOfMessage);
+          _item.message = _cursor.getString(_cursorIndexOfMessage);
         }
-        _item.message = _tmpMessage;
         final Long _tmp;
         if (_cursor.isNull(_cursorIndexOfDate)) {
           _tmp = null;
@@ -189,8 +178,7 @@ public final class VPNLogDao_Impl implements VPNLogDao {
           _tmp = _cursor.getLong(_cursorIndexOfDate);
         }
         // A NULL date column passes null into DateConverter.toDate.
-        _tmpDate = DateConverter.toDate(_tmp);
-        _item.date = _tmpDate;
+        _item.date = DateConverter.toDate(_tmp);
         _result.add(_item);
       }
       return _result;

@@ -86,7 +86,6 @@ public class VPNProfile {
             while ((strLine = br.readLine()) != null) {
                 result += strLine + "\n";
             }
-            strLine = br.readLine();
             br.close();
 
             return result.contains("static-challenge");
@@ -110,7 +109,6 @@ public class VPNProfile {
             while ((strLine = br.readLine()) != null) {
                 result += strLine + "\n";
             }
-            strLine = br.readLine();
             br.close();
 
             Log.d("VPNProfile : ", "loaded " + result.length() + " chars");
@@ -138,7 +136,6 @@ public class VPNProfile {
             while ((strLine = br.readLine()) != null) {
                 result += strLine + "\n";
             }
-            strLine = br.readLine();
             br.close();
 
             result += "</ca>";
