@@ -138,7 +138,7 @@ public class VPNLogManager {
     /**
      * Delete vpn log from db
      */
-    public void deleteProfile(VPNLog log)
+    public void deleteLog(VPNLog log)
     {
         instance.dbManager.getDatabase().vpnLogDao().delete(log);
     }

@@ -62,7 +62,7 @@ public class VPNManager {
     long connectionTime = Calendar.getInstance().getTimeInMillis();
 
     private BroadcastReceiver statusBroadcastReceiver;
-    private VpnStatus.ByteCountListener trafficBroadcastReceiver;
+    private VpnStatus.ByteCountListener trafficListener;
 
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss - dd.MM.yyyy", Locale.getDefault());
 
@@ -229,20 +229,20 @@ public class VPNManager {
      * unregisterTrafficReceiver.
      */
     public void registerTrafficReceiver(final Activity activity){
-        instance.trafficBroadcastReceiver = new VpnStatus.ByteCountListener() {
+        instance.trafficListener = new VpnStatus.ByteCountListener() {
             @Override
             public void updateByteCount(long in, long out, long diffIn, long diffOut) {
                 handleTraffic(in, out, activity.getResources());
             }
         };
 
-        VpnStatus.addByteCountListener(instance.trafficBroadcastReceiver);
+        VpnStatus.addByteCountListener(instance.trafficListener);
     }
 
     public void unregisterTrafficReceiver(Activity activity){
-        if(instance.trafficBroadcastReceiver != null){
-            VpnStatus.removeByteCountListener(instance.trafficBroadcastReceiver);
-            instance.trafficBroadcastReceiver = null;
+        if(instance.trafficListener != null){
+            VpnStatus.removeByteCountListener(instance.trafficListener);
+            instance.trafficListener = null;
         }
     }
 

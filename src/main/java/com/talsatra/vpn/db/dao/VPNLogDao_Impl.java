@@ -91,11 +91,11 @@ public final class VPNLogDao_Impl implements VPNLogDao {
   }
 
   @Override
-  public void insert(VPNLog cameraLog) {
+  public void insert(VPNLog log) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfVPNLog.insert(cameraLog);
+      __insertionAdapterOfVPNLog.insert(log);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -103,11 +103,11 @@ public final class VPNLogDao_Impl implements VPNLogDao {
   }
 
   @Override
-  public void delete(VPNLog cameraLog) {
+  public void delete(VPNLog log) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfVPNLog.handle(cameraLog);
+      __deletionAdapterOfVPNLog.handle(log);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
