@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +46,65 @@ public class AddProfileTest {
     }
 
     /**
+     * The system picker's provider: serves each file under its path, with the _data column.
+     */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "com.talsatra.vpn.test.picked";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getPath()).build();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
      * Clicks the select button and hands the picker's result back, as the host would.
      */
-    private static void pick(Activity screen, int selectButton, File file) {
+    private static void pick(Activity screen, int selectButton, Uri picked) {
         screen.findViewById(selectButton).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static void pick(Activity screen, int selectButton, File file) {
+        pick(screen, selectButton, Uri.fromFile(file));
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -60,8 +119,9 @@ public class AddProfileTest {
         AddProfileActivity add = TestSupport.startNext(main);
 
         type(add, R.id.textInputEditTextProfileName, "Office");
-        pick(add, R.id.btnSelectOvpn, TestSupport.writeFile("office.ovpn", TestSupport.OVPN));
-        pick(add, R.id.btnSelectCrt, TestSupport.writeFile("ca.crt", TestSupport.CRT));
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        pick(add, R.id.btnSelectOvpn, PickedFiles.uri(TestSupport.writeFile("office.ovpn", TestSupport.OVPN)));
+        pick(add, R.id.btnSelectCrt, PickedFiles.uri(TestSupport.writeFile("ca.crt", TestSupport.CRT)));
         assertEquals("office.ovpn", TestSupport.text(add, R.id.tvOvpnFilename));
         add.findViewById(R.id.btnSave).performClick();
         assertTrue(add.isFinishing());
